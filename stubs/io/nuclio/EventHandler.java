@@ -1,0 +1,6 @@
+// Stand-in for the Nuclio Java SDK, which no registry here serves.
+package io.nuclio;
+
+public interface EventHandler {
+    Response handleEvent(Context context, Event event);
+}
