@@ -26,8 +26,7 @@ public class KafkaAvroDeserializer implements Deserializer<GenericRecord> {
         try {
             int id = ByteBuffer.wrap(data, 1, 4).getInt();
             String json = new ObjectMapper().readTree(new URL(url + "/schemas/ids/" + id)).get("schema").asText();
-            Schema schema = new Schema.Parser().parse(json);
-            return new GenericDatumReader<GenericRecord>(schema).read(null, DecoderFactory.get().binaryDecoder(data, 5, data.length - 5, null));
+            return new GenericDatumReader<GenericRecord>(new Schema.Parser().parse(json)).read(null, DecoderFactory.get().binaryDecoder(data, 5, data.length - 5, null));
         } catch (IOException e) {
             throw new SerializationException(e);
         }
