@@ -24,6 +24,8 @@ import org.springframework.core.io.ClassPathResource;
 
 public class AvroNewsScoreHandler implements EventHandler, Runnable {
     private static final String TOPIC = "test15";             // news score topic name
+    private static final String BOOTSTRAP_SERVERS = System.getProperty("kafka.bootstrap.servers", "203.0.113.10:9092");
+    private static final String SCHEMA_REGISTRY_URL = System.getProperty("schema.registry.url", "http://203.0.113.10:8081");
 
     /**
      * count1 counts every record consumed, count2 only those picked for scoring.
@@ -44,11 +46,11 @@ public class AvroNewsScoreHandler implements EventHandler, Runnable {
     @Override
     public void run() {
         final Properties props = new Properties();
-        props.put("bootstrap.servers", "203.0.113.10:9092");
+        props.put("bootstrap.servers", BOOTSTRAP_SERVERS);
         props.put("group.id", "Iguazio.dev.GenericNewsScore");
         props.put("key.deserializer", "org.apache.kafka.common.serialization.StringDeserializer");
         props.put("value.deserializer", "io.confluent.kafka.serializers.KafkaAvroDeserializer");
-        props.put("schema.registry.url", "http://203.0.113.10:8081");
+        props.put("schema.registry.url", SCHEMA_REGISTRY_URL);
         props.put("value.subject.name.strategy", TopicRecordNameStrategy.class.getName());
         // A group with no committed offset starts from the oldest record.
         props.put("auto.offset.reset", "earliest");
@@ -57,10 +59,10 @@ public class AvroNewsScoreHandler implements EventHandler, Runnable {
 
         // create a Kafka producer configuration
         Properties properties = new Properties();
-        properties.setProperty("bootstrap.servers", "203.0.113.10:9092");
+        properties.setProperty("bootstrap.servers", BOOTSTRAP_SERVERS);
         properties.setProperty("key.serializer", StringSerializer.class.getName());
         properties.setProperty("value.serializer", KafkaAvroSerializer.class.getName());
-        properties.setProperty("schema.registry.url", "http://203.0.113.10:8081");
+        properties.setProperty("schema.registry.url", SCHEMA_REGISTRY_URL);
         // With this strategy the subject is the topic plus the record's full name, so several
         // record types can share one topic.
         properties.setProperty("value.subject.name.strategy", TopicRecordNameStrategy.class.getName());
@@ -83,7 +85,7 @@ public class AvroNewsScoreHandler implements EventHandler, Runnable {
                         // A failure for one record is dropped here so the poll loop keeps running.
                         try {
                             // create score payload with a fixed score value
-                            GenericRecord payload = createScoreAvroPayload((String) record.value().get("news"), 0.011F);
+                            GenericRecord payload = createScoreAvroPayload(record.value().get("news").toString(), 0.011F);
 
                             // create score Avro producer
                             Producer<String, GenericRecord> producer = new KafkaProducer<>(properties);
