@@ -30,8 +30,8 @@ public class AvroNewsScoreHandler implements EventHandler, Runnable {
     /**
      * count1 counts every record consumed, count2 only those picked for scoring.
      */
-    private int count1 = 0;
-    private int count2 = 0;
+    private volatile int count1 = 0;
+    private volatile int count2 = 0;
 
     public AvroNewsScoreHandler() {
         // run the consumer loop on a separate thread
@@ -89,17 +89,18 @@ public class AvroNewsScoreHandler implements EventHandler, Runnable {
 
                             // create score Avro producer
                             Producer<String, GenericRecord> producer = new KafkaProducer<>(properties);
-                            // create a Kafka record
-                            ProducerRecord<String, GenericRecord> producerRecord =
-                                    new ProducerRecord<>(TOPIC, payload);
+                            try (producer) {
+                                // create a Kafka record
+                                ProducerRecord<String, GenericRecord> producerRecord =
+                                        new ProducerRecord<>(TOPIC, payload);
 
-                            producer.send(producerRecord);
-                            // Send is asynchronous; flush blocks until the record is delivered.
-                            producer.flush();
-                            producer.close();
+                                producer.send(producerRecord).get();
+                                // Send is asynchronous; flush blocks until the record is delivered.
+                                producer.flush();
+                            }
 
-                        } catch (Exception ignored) {
-
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
 
                     }
