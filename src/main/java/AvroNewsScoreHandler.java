@@ -28,10 +28,10 @@ public class AvroNewsScoreHandler implements EventHandler, Runnable {
     private static final String SCHEMA_REGISTRY_URL = System.getProperty("schema.registry.url", "http://203.0.113.10:8081");
 
     /**
-     * count1 counts every record consumed, count2 only those picked for scoring.
+     * readCount counts every record consumed, pickedCount only those picked for scoring.
      */
-    private volatile int count1 = 0;
-    private volatile int count2 = 0;
+    private volatile int readCount = 0;
+    private volatile int pickedCount = 0;
 
     public AvroNewsScoreHandler() {
         // run the consumer loop on a separate thread
@@ -40,7 +40,7 @@ public class AvroNewsScoreHandler implements EventHandler, Runnable {
 
     @Override
     public Response handleEvent(Context context, Event event) {
-        return new Response().setBody("count1 " + count1 + " count2 " + count2);
+        return new Response().setBody("count1 " + readCount + " count2 " + pickedCount);
     }
 
     @Override
@@ -73,14 +73,14 @@ public class AvroNewsScoreHandler implements EventHandler, Runnable {
 
                 for (final ConsumerRecord<String, GenericRecord> record : records) {
 
-                    count1++;
+                    readCount++;
 
                     // The handler reads and writes the same topic, so only records with news and
                     // no score are scored; its own output carries a score and is skipped, which
                     // stops it feeding on itself.
                     if (record.value().get("news") != null && record.value().get("score") == null) {
-                        // Counted before sending, so a failed send still adds to count2.
-                        count2++;
+                        // Counted before sending, so a failed send still adds to pickedCount.
+                        pickedCount++;
 
                         // A failure for one record is dropped here so the poll loop keeps running.
                         try {
